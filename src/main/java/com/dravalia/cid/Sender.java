@@ -35,7 +35,6 @@ public class Sender {
   static final String PREF = "ensari_scid";
   static final String DEF_USER = "pda";
   static final String DEF_PASS = "CHANGE_ME";
-  static final String DEF_CLIENT = "pda";
   // client_id adayları ("id" veya "id:secret"). Öndeki öncelikli.
   static final String[] CLIENT_IDS = {
     "pda", "PDA", "EnsariGarson", "pmpos:test", "pmpos", "graphiql",
@@ -145,7 +144,6 @@ public class Sender {
     String pass = p.getString("pass", "");
     if (pass.isEmpty()) pass = DEF_PASS;
     String clientId = p.getString("clientId", "").trim();
-    if (clientId.isEmpty()) clientId = DEF_CLIENT;
     if (base.isEmpty()) return null;
 
     // önbellek (aynı sunucu için, süresi dolmamış)
