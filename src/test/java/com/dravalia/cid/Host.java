@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.role.RoleManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import androidx.appcompat.app.AppCompatActivity;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * Örnek ev sahibi, Cordova'nın yerine: gerçek CordovaInterfaceImpl bir Robolectric AppCompatActivity
  * üzerinde, eklenti PluginManager'ın yaptığı gibi başlatılır. Çağrı dosyasının her satırı
- * ("EYLEM JSON-ARGÜMANLAR") çalıştırılır, geri çağrı sonuçları yazılır.
+ * ("EYLEM JSON-ARGÜMANLAR" ya da "ring NUMARA") çalıştırılır, geri çağrı sonuçları yazılır.
  * Çalıştırma: mvn -o -q test -Dtest=Host -Dcalls=DOSYA
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,13 +42,15 @@ public class Host {
   final AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).get();
   final CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
   final CallerIdPlugin plugin = new CallerIdPlugin();
+  final CallReceiver receiver = new CallReceiver();
   final RoleManager roles = app.getSystemService(RoleManager.class);
   /** Eklentinin başlattığı ekranlar. */
   final List<Intent> started = new ArrayList<>();
 
   public Host() {
     plugin.privateInitialize("CallerId", cordova, null, new CordovaPreferences());
-    // Bu telefonda arama filtreleme rolü var.
+    // Android, eklentinin manifestindeki alıcıyı ve bu telefonda arama filtreleme rolünü sunar.
+    app.registerReceiver(receiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED), Context.RECEIVER_EXPORTED);
     shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);
   }
 
@@ -75,6 +81,15 @@ public class Host {
     return results.poll(40, TimeUnit.SECONDS);
   }
 
+  /** Android gibi: çalan aramanın PHONE_STATE yayını; alıcının işi bitene kadar bekler. */
+  void ring(String number) throws Exception {
+    app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+        .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+        .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    shadowOf(Looper.getMainLooper()).idle();
+    shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture().get(30, TimeUnit.SECONDS);
+  }
+
   /** Sender.scan yalnız testin ağ ad alanında (10.77.0.0/24) çalışmalı. */
   static boolean inTestNet() {
     String ip = Sender.localIp();
@@ -87,7 +102,8 @@ public class Host {
       String[] w = line.trim().split("\\s+", 2);
       if (w[0].isEmpty() || w[0].startsWith("#")) continue;
       System.out.println(line);
-      if (w[0].equals("scan") && !inTestNet()) System.out.println("  scan yalnız test ağ ad alanında çalışır");
+      if (w[0].equals("ring")) ring(w[1]);
+      else if (w[0].equals("scan") && !inTestNet()) System.out.println("  scan yalnız test ağ ad alanında çalışır");
       else {
         PluginResult r = call(w[0], w.length > 1 ? w[1] : "[]");
         System.out.println(r == null ? "  yanıt yok" : "  " + PluginResult.Status.values()[r.getStatus()] + " " + r.getMessage());
