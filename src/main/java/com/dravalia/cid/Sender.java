@@ -108,7 +108,7 @@ public class Sender {
     int n;
     while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
     is.close();
-    return new String(bo.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+    return new String(bo.toByteArray(), StandardCharsets.UTF_8);
   }
 
   static String form(String... kv) {
@@ -166,7 +166,7 @@ public class Sender {
           ? form("grant_type", "password", "client_id", id, "client_secret", secret, "username", user, "password", pass)
           : form("grant_type", "password", "client_id", id, "username", user, "password", pass);
       Object[] r = http("POST", base + "/Token", "application/x-www-form-urlencoded",
-          f.getBytes(java.nio.charset.StandardCharsets.UTF_8), null, 10000, 12000);
+          f.getBytes(StandardCharsets.UTF_8), null, 10000, 12000);
       int code = (int) r[0];
       String txt = (String) r[1];
       if (code == 200) {
@@ -201,7 +201,7 @@ public class Sender {
     String query = "mutation m {postBroadcastMessage(message:\"" + jsonEsc(message) + "\"){message}}";
     String body = "{\"query\":\"" + jsonEsc(query) + "\"}";
     return http("POST", base + "/api/graphql", "application/json; charset=utf-8",
-        body.getBytes(java.nio.charset.StandardCharsets.UTF_8), tok, 8000, 10000);
+        body.getBytes(StandardCharsets.UTF_8), tok, 8000, 10000);
   }
 
   static String jsonEsc(String s) {
@@ -318,11 +318,11 @@ public class Sender {
 
   static String localIp() {
     try {
-      java.util.Enumeration<NetworkInterface> ifs = NetworkInterface.getNetworkInterfaces();
+      Enumeration<NetworkInterface> ifs = NetworkInterface.getNetworkInterfaces();
       while (ifs.hasMoreElements()) {
         NetworkInterface ni = ifs.nextElement();
         if (!ni.isUp() || ni.isLoopback()) continue;
-        java.util.Enumeration<InetAddress> addrs = ni.getInetAddresses();
+        Enumeration<InetAddress> addrs = ni.getInetAddresses();
         while (addrs.hasMoreElements()) {
           InetAddress a = addrs.nextElement();
           if (a.isLoopbackAddress() || a instanceof Inet6Address) continue;
