@@ -114,7 +114,7 @@ public class CallerIdPlugin extends CordovaPlugin {
         cb.success();
         return true;
       case "role":
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           try {
             RoleManager rm = (RoleManager) ctx.getSystemService(Context.ROLE_SERVICE);
             if (rm != null
@@ -143,7 +143,7 @@ public class CallerIdPlugin extends CordovaPlugin {
   }
 
   static String[] wanted() {
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       return new String[] {
         Manifest.permission.READ_PHONE_STATE,
         Manifest.permission.READ_CALL_LOG,
@@ -185,12 +185,12 @@ public class CallerIdPlugin extends CordovaPlugin {
       o.put("phone", cordova.hasPermission(Manifest.permission.READ_PHONE_STATE));
       o.put("calllog", cordova.hasPermission(Manifest.permission.READ_CALL_LOG));
       o.put("notif",
-          Build.VERSION.SDK_INT < 33
+          Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
               || cordova.hasPermission(Manifest.permission.POST_NOTIFICATIONS));
       PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
       o.put("battery", pm == null || pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
       boolean roleAvail = false, role = false;
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         try {
           RoleManager rm = (RoleManager) ctx.getSystemService(Context.ROLE_SERVICE);
           if (rm != null) {

@@ -15,7 +15,7 @@ public class KeepService extends Service {
 
   public static void start(Context ctx) {
     Intent i = new Intent(ctx, KeepService.class);
-    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
     else ctx.startService(i);
   }
 
@@ -26,7 +26,7 @@ public class KeepService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     Notification.Builder b;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       getSystemService(NotificationManager.class).createNotificationChannel(
           new NotificationChannel(CHANNEL, "Arayan numara", NotificationManager.IMPORTANCE_LOW));
       b = new Notification.Builder(this, CHANNEL);

@@ -11,7 +11,7 @@ public class ScreenService extends CallScreeningService {
   @Override
   public void onScreenCall(Call.Details details) {
     respondToCall(details, new CallResponse.Builder().build());
-    if (Build.VERSION.SDK_INT >= 29 && details.getCallDirection() != Call.Details.DIRECTION_INCOMING) return;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && details.getCallDirection() != Call.Details.DIRECTION_INCOMING) return;
     Uri handle = details.getHandle();
     final String number = handle == null ? null : handle.getSchemeSpecificPart();
     if (number == null || !Sender.firstTime(this, number)) return;
